@@ -1,0 +1,48 @@
+package co.velroria.velroria.daos;
+
+import android.net.Uri;
+import android.util.Log;
+
+import co.velroria.velroria.models.HemocentroVO;
+
+import com.parse.ParseGeoPoint;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads every user with isDoador false as a hemocentro, on the calling thread, since find()
+ * blocks.
+ */
+public class HemocentroDao {
+    public List<HemocentroVO> getAll() {
+        List<HemocentroVO> lista = new ArrayList<HemocentroVO>();
+
+        ParseQuery<ParseUser> query = ParseUser.getQuery();
+        query.whereEqualTo("isDoador", false);
+        try {
+            ParseGeoPoint ultimaLocalizacao = ParseUser.getCurrentUser().getParseGeoPoint("localizacao");
+
+            List<ParseUser> parseObjects = query.find();
+            for (int i = 0; i < parseObjects.size(); i++) {
+                HemocentroVO hemo = new HemocentroVO();
+                hemo.nomeHemocentro = parseObjects.get(i).getString("nome");
+                hemo.enderecoHemocentro = parseObjects.get(i).getString("endereco");
+                hemo.localizacao = Uri.parse("geo:" + parseObjects.get(i).getParseGeoPoint("localizacao").getLatitude() + "," + parseObjects.get(i).getParseGeoPoint("localizacao").getLongitude());
+
+                // Without a user location the distance stays 0.0.
+                if (ultimaLocalizacao != null)
+                    hemo.distanciaHemocentro = parseObjects.get(i).getParseGeoPoint("localizacao").distanceInKilometersTo(ultimaLocalizacao);
+
+                lista.add(hemo);
+            }
+        } catch (Exception e) {
+            // Any failure, such as a record without localizacao, ends the loop, and the entries
+            // built so far are returned.
+            Log.d("hemocentroDAO", "Erro: " + e.getMessage());
+        }
+        return lista;
+    }
+}
