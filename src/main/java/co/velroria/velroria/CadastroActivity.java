@@ -17,7 +17,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.parse.CountCallback;
 import com.parse.LocationCallback;
 import com.parse.LogInCallback;
 import com.parse.Parse;
@@ -44,8 +43,8 @@ public class CadastroActivity extends Activity {
     private static final String TAG = "cadastro";
     private Dialog progressDialog;
     /**
-     * These two flags are written only by the count callbacks in ExisteUsuario and ExisteEmail,
-     * and those methods return them.
+     * These two flags are written only by the counts in ExisteUsuario and ExisteEmail, and those
+     * methods return them.
      */
     private boolean mExisteUsuario = false;
     private boolean mExisteEmail = false;
@@ -392,34 +391,28 @@ public class CadastroActivity extends Activity {
     }
 
     /**
-     * Counts users whose email equals the argument, showing a dialog until the count returns. It
-     * returns mExisteEmail as it stands at call time; the callback sets it afterwards, true when
-     * the count is non-zero. A count error is only logged.
+     * Counts users whose email equals the argument and waits for the count, so the answer is for
+     * the text typed now. mExisteEmail is true when the count is non-zero. A count error is only
+     * logged and counts as zero.
      */
     private boolean ExisteEmail(String email) {
 
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereEqualTo("email", email);
-        progressDialog = ProgressDialog.show(CadastroActivity.this, "Aguarde", "Processando...", true);
-        query.countInBackground(new CountCallback() {
-            @Override
-            public void done(int i, ParseException e) {
+        int i = 0;
+        try {
+            i = query.count();
+        } catch (ParseException e) {
+            Log.d(TAG, e.getMessage());
+        }
 
-                progressDialog.dismiss();
-
-                if (e != null) {
-                    Log.d(TAG, e.getMessage());
-                }
-
-                if (i == 0) {
-                    mExisteEmail = false;
-                    Log.e(TAG, "Não existe email");
-                } else {
-                    mExisteEmail = true;
-                    Log.e(TAG, "Existe email");
-                }
-            }
-        });
+        if (i == 0) {
+            mExisteEmail = false;
+            Log.e(TAG, "Não existe email");
+        } else {
+            mExisteEmail = true;
+            Log.e(TAG, "Existe email");
+        }
         return mExisteEmail;
     }
 
@@ -430,26 +423,20 @@ public class CadastroActivity extends Activity {
 
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereEqualTo("username", usuario);
-        progressDialog = ProgressDialog.show(CadastroActivity.this, "Aguarde", "Processando...", true);
-        query.countInBackground(new CountCallback() {
-            @Override
-            public void done(int i, ParseException e) {
+        int i = 0;
+        try {
+            i = query.count();
+        } catch (ParseException e) {
+            Log.d(TAG, e.getMessage());
+        }
 
-                progressDialog.dismiss();
-
-                if (e != null) {
-                    Log.d(TAG, e.getMessage());
-                }
-
-                if (i == 0) {
-                    mExisteUsuario = false;
-                    Log.e(TAG, "Não existe usuario");
-                } else {
-                    mExisteUsuario = true;
-                    Log.e(TAG, "Existe usuario");
-                }
-            }
-        });
+        if (i == 0) {
+            mExisteUsuario = false;
+            Log.e(TAG, "Não existe usuario");
+        } else {
+            mExisteUsuario = true;
+            Log.e(TAG, "Existe usuario");
+        }
         return mExisteUsuario;
     }
 

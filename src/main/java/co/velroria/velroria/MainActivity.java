@@ -25,7 +25,6 @@ import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
-import com.parse.PushService;
 import com.parse.SaveCallback;
 
 import java.io.ByteArrayOutputStream;
@@ -117,14 +116,14 @@ public class MainActivity extends ActionBarActivity
                         Fragment.instantiate(this, MainFragment.class.getName()))
                 .commit();
 
-        // Runs off the main thread. It sets the default push callback, then stores the user and
-        // ANDROID_ID as "UniqueId" on the installation. This happens on every start, even if
-        // "user" was already linked above. Without a logged-in user or an installation it only
-        // logs.
+        // Runs off the main thread. It stores the user and ANDROID_ID as "UniqueId" on the
+        // installation. This happens on every start, even if "user" was already linked above.
+        // Without a logged-in user or an installation it only logs. An opened push starts the
+        // launcher activity (ParsePushBroadcastReceiver, declared in the manifest), which goes on
+        // here with a saved session.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                PushService.setDefaultPushCallback(MainActivity.this, MainActivity.class);
                 String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 Log.d(TAG, "androidID=" + android_id);
