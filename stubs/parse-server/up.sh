@@ -38,7 +38,8 @@ health=http://127.0.0.1:1337/parse/health
 if ! curl -sf "$health" >/dev/null; then
     [ -d "$here/node_modules" ] || (cd "$here" && npm ci --no-audit --no-fund >/dev/null)
     export PARSE_DATABASE_URI="postgres://velroria:velroria@127.0.0.1:$pgport/velroria"
-    nohup node "$here/index.js" > /tmp/velroria-parse.log 2>&1 &
+    cd "$here"
+    nohup node index.js > /tmp/velroria-parse.log 2>&1 &
     echo "node $!" >> "$state"
     for _ in $(seq 1 120); do
         curl -sf "$health" >/dev/null && break

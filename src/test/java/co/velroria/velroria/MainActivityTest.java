@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.parse.Parse;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -63,9 +66,13 @@ public class MainActivityTest extends ParseTestBase {
     public void principalTemMenuInicioLocalizacaoEInstallation() throws Exception {
         ParseUser user = novoDoador("Masculino");
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        // Parse keeps the context of the first test's application (a second initialize is
+        // ignored), and asks its location manager for the point.
+        Method contextoDoParse = Parse.class.getDeclaredMethod("getApplicationContext");
+        contextoDoParse.setAccessible(true);
+        Application parse = (Application) contextoDoParse.invoke(null);
+        shadowOf(parse).grantPermissions(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) parse.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
