@@ -392,21 +392,11 @@ public class CadastroActivity extends Activity {
 
     /**
      * Counts users whose email equals the argument and waits for the count, so the answer is for
-     * the text typed now. mExisteEmail is true when the count is non-zero. A count error is only
-     * logged and counts as zero.
+     * the text typed now. mExisteEmail is true when the count is non-zero.
      */
     private boolean ExisteEmail(String email) {
 
-        ParseQuery<ParseUser> query = ParseUser.getQuery();
-        query.whereEqualTo("email", email);
-        int i = 0;
-        try {
-            i = query.count();
-        } catch (ParseException e) {
-            Log.d(TAG, e.getMessage());
-        }
-
-        if (i == 0) {
+        if (contarUsuarios("email", email) == 0) {
             mExisteEmail = false;
             Log.e(TAG, "Não existe email");
         } else {
@@ -421,16 +411,7 @@ public class CadastroActivity extends Activity {
      */
     private boolean ExisteUsuario(String usuario) {
 
-        ParseQuery<ParseUser> query = ParseUser.getQuery();
-        query.whereEqualTo("username", usuario);
-        int i = 0;
-        try {
-            i = query.count();
-        } catch (ParseException e) {
-            Log.d(TAG, e.getMessage());
-        }
-
-        if (i == 0) {
+        if (contarUsuarios("username", usuario) == 0) {
             mExisteUsuario = false;
             Log.e(TAG, "Não existe usuario");
         } else {
@@ -438,6 +419,21 @@ public class CadastroActivity extends Activity {
             Log.e(TAG, "Existe usuario");
         }
         return mExisteUsuario;
+    }
+
+    /**
+     * Counts the users whose field equals the value, waiting for the count. A count error is only
+     * logged and counts as zero.
+     */
+    private int contarUsuarios(String campo, String valor) {
+        ParseQuery<ParseUser> query = ParseUser.getQuery();
+        query.whereEqualTo(campo, valor);
+        try {
+            return query.count();
+        } catch (ParseException e) {
+            Log.d(TAG, e.getMessage());
+            return 0;
+        }
     }
 
     private void linkUser(final ParseUser user) {
