@@ -125,8 +125,15 @@ public class AptidaoFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int id) {
                                 Calendar cal = Calendar.getInstance();
                                 // The offset is added to the current moment, so the time of day is
-                                // kept as well.
-                                cal.add(Calendar.DAY_OF_MONTH, Integer.parseInt(input.getText().toString()));
+                                // kept as well. An empty or too long number changes nothing.
+                                int dias;
+                                try {
+                                    dias = Integer.parseInt(input.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    exibirMensagem("Informe o número de dias.");
+                                    return;
+                                }
+                                cal.add(Calendar.DAY_OF_MONTH, dias);
                                 Date dataAptidao = cal.getTime();
                                 final ParseUser user = ParseUser.getCurrentUser();
                                 user.put("dataAptidao", dataAptidao);
@@ -200,11 +207,19 @@ public class AptidaoFragment extends Fragment {
     }
 
     private void exibirMensagem(String mensagem) {
+        // A save can end after the user has left this screen; then there is no activity to show it.
+        if (getActivity() == null) {
+            return;
+        }
         Toast toast = Toast.makeText(AptidaoFragment.this.getActivity().getBaseContext(), mensagem, Toast.LENGTH_SHORT);
         toast.show();
     }
 
     private void atualizarMensagem(View v) {
+        // Not shown once the user has left this screen; it runs again when the screen opens.
+        if (getActivity() == null) {
+            return;
+        }
         ParseUser user = ParseUser.getCurrentUser();
         TextView lblMensagem = (TextView)v.findViewById(R.id.lblMensagem);
         if (user.getDate("dataAptidao") != null) {

@@ -230,7 +230,10 @@ public class CadastroActivity extends Activity {
                                                 user.saveInBackground(new SaveCallback() {
                                                     @Override
                                                     public void done(ParseException e) {
-                                                        Log.d(TAG, "Dados de GEO salvos no cadastro!");
+                                                        if (e == null)
+                                                            Log.d(TAG, "Dados de GEO salvos no cadastro!");
+                                                        else
+                                                            Log.d(TAG, "Erro ao salvar dados de GEO. " + e.getMessage());
                                                     }
                                                 });
                                             }
@@ -294,8 +297,7 @@ public class CadastroActivity extends Activity {
             public void onClick(View v) {
 
                 // Checks run in order, and the first failure shows its message and stops. The
-                // password pair is compared after trimming, but setPassword receives the untrimmed
-                // text.
+                // password pair is compared as typed, which is the text setPassword receives.
                 if (TextUtils.isEmpty(txtUsuario.getText().toString().trim())) {
                     exibirMensagem("Informe um nome de usuário.");
                 } else if (ExisteUsuario(txtUsuario.getText().toString().trim())) {
@@ -304,7 +306,7 @@ public class CadastroActivity extends Activity {
                     exibirMensagem("Informe uma senha.");
                 } else if (TextUtils.isEmpty(txtConfirmaSenha.getText().toString().trim())) {
                     exibirMensagem("Confirme a senha.");
-                } else if (!txtSenha.getText().toString().trim().equals(txtConfirmaSenha.getText().toString().trim())) {
+                } else if (!txtSenha.getText().toString().equals(txtConfirmaSenha.getText().toString())) {
                     exibirMensagem("Confirme a senha.");
                 } else if (TextUtils.isEmpty(txtEmail.getText().toString().trim())) {
                     exibirMensagem("Informe um e-mail válido.");
@@ -329,13 +331,16 @@ public class CadastroActivity extends Activity {
                     user.put("apto", true);
                     user.put("isDoador", true);
 
-                    // Unlike the Facebook path, no save follows here. The point is only put on
-                    // this local user object.
+                    // The point goes on this user. Once the sign-up below has given it an id, it
+                    // is saved as well.
                     ParseGeoPoint.getCurrentLocationInBackground(50000, new LocationCallback() {
                         @Override
                         public void done(ParseGeoPoint parseGeoPoint, ParseException e) {
                             if (parseGeoPoint != null) {
                                 user.put("localizacao", parseGeoPoint);
+                                if (user.getObjectId() != null) {
+                                    user.saveInBackground();
+                                }
                             }
                         }
                     });

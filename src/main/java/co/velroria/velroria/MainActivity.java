@@ -79,7 +79,10 @@ public class MainActivity extends ActionBarActivity
                         user.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
-                                Log.d(TAG, "Dados de GEO salvos!");
+                                if (e == null)
+                                    Log.d(TAG, "Dados de GEO salvos!");
+                                else
+                                    Log.d(TAG, "Erro ao salvar dados de GEO. " + e.getMessage());
                             }
                         });
                     }
@@ -110,11 +113,14 @@ public class MainActivity extends ActionBarActivity
 
         // Abre a tela inicial
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // This is the initial screen. Drawer selections later replace the same container.
-        fragmentManager.beginTransaction()
-                .replace(R.id.container,
-                        Fragment.instantiate(this, MainFragment.class.getName()))
-                .commit();
+        // This is the initial screen. Drawer selections later replace the same container, and a
+        // recreated activity keeps the screen it had.
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .replace(R.id.container,
+                            Fragment.instantiate(this, MainFragment.class.getName()))
+                    .commit();
+        }
 
         // Runs off the main thread. It stores the user and ANDROID_ID as "UniqueId" on the
         // installation. This happens on every start, even if "user" was already linked above.

@@ -127,6 +127,12 @@ public class MinhaContaFragment extends Fragment {
                             // Fecha o dialog
                             mprogressDialog.dismiss();
 
+                            // A user who has already left this screen gets neither the message
+                            // nor the home screen.
+                            if (getActivity() == null) {
+                                return;
+                            }
+
                             if (e == null) // Usuário atualizado
                             {
                                 exibirMensagem("Cadastro alterado com sucesso.");

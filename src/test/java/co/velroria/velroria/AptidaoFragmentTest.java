@@ -45,6 +45,12 @@ public class AptidaoFragmentTest extends ParseTestBase {
         esperar(() -> mensagem(aptidao).equals("Você poderá doar em 60 dias."));
 
         aptidao.getView().findViewById(R.id.btnInformarPeriodo).performClick();
+        AlertDialog vazio = (AlertDialog) ShadowDialog.getLatestDialog();
+        vazio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperarToast("Informe o número de dias.");
+        assertEquals("Você poderá doar em 60 dias.", mensagem(aptidao));
+
+        aptidao.getView().findViewById(R.id.btnInformarPeriodo).performClick();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.userInput)).setText("10");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

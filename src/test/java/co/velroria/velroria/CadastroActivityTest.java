@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.location.LocationManager;
 import android.view.View;
 
+import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
@@ -33,8 +35,12 @@ public class CadastroActivityTest extends ParseTestBase {
         return cadastro;
     }
 
-    private static ParseUser doServidor(ParseUser user) throws Exception {
-        return ParseUser.getQuery().get(user.getObjectId());
+    private static ParseUser doServidor(ParseUser user) {
+        try {
+            return ParseUser.getQuery().get(user.getObjectId());
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void conferirPerfil(ParseUser user) {
@@ -100,6 +106,7 @@ public class CadastroActivityTest extends ParseTestBase {
         assertTrue(visivel(cadastro, R.id.pag5));
 
         digitar(cadastro, R.id.txtEmail, usuario + "@exemplo.com");
+        LocationManager locationManager = localizacaoDoParse();
         clicar(cadastro, R.id.btnGravar);
         esperar(() -> visivel(cadastro, R.id.pag6));
         ParseUser user = ParseUser.getCurrentUser();
@@ -107,6 +114,11 @@ public class CadastroActivityTest extends ParseTestBase {
         conferirPerfil(doServidor(user));
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         assertEquals(user, installation.getParseUser("user"));
+
+        // The point that comes after the sign-up is stored too.
+        simularLocalizacao(locationManager, -22.9, -43.2);
+        esperar(() -> doServidor(user).getParseGeoPoint("localizacao") != null);
+        assertEquals(-22.9, doServidor(user).getParseGeoPoint("localizacao").getLatitude(), 1e-9);
 
         clicar(cadastro, R.id.btnFinalizar);
         assertEquals(MainActivity.class.getName(), proximaActivity(cadastro));

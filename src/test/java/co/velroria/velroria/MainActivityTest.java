@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest.permission;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -22,7 +19,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.parse.Parse;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
@@ -30,9 +26,10 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -66,19 +63,13 @@ public class MainActivityTest extends ParseTestBase {
     public void principalTemMenuInicioLocalizacaoEInstallation() throws Exception {
         ParseUser user = novoDoador("Masculino");
         Context app = RuntimeEnvironment.getApplication();
-        // Parse keeps the context of the first test's application (a second initialize is
-        // ignored), and asks its location manager for the point.
-        Method contextoDoParse = Parse.class.getDeclaredMethod("getApplicationContext");
-        contextoDoParse.setAccessible(true);
-        Application parse = (Application) contextoDoParse.invoke(null);
-        shadowOf(parse).grantPermissions(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) parse.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locationManager = localizacaoDoParse();
 
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         installation.remove("user");
 
-        MainActivity main = abrirMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
         ListAdapter itens = menu(main).getAdapter();
         int[] titulos = {R.string.titulo_ondeDoar, R.string.titulo_aptidao, R.string.titulo_esclarecimentos,
@@ -88,11 +79,7 @@ public class MainActivityTest extends ParseTestBase {
             assertEquals(app.getString(titulos[i]), itens.getItem(i));
         }
 
-        Location local = new Location(LocationManager.GPS_PROVIDER);
-        local.setLatitude(-22.9);
-        local.setLongitude(-43.2);
-        local.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(local);
+        simularLocalizacao(locationManager, -22.9, -43.2);
         esperarLog("main", "Dados de GEO salvos!");
         ParseGeoPoint salvo = ParseUser.getQuery().get(user.getObjectId()).getParseGeoPoint("localizacao");
         assertEquals(-22.9, salvo.getLatitude(), 1e-9);
@@ -102,15 +89,20 @@ public class MainActivityTest extends ParseTestBase {
 
         abrirSecao(main, 1);
         assertEquals("Aptidão", main.getSupportActionBar().getTitle());
+        // Turning the device keeps the chosen screen.
+        controller.recreate();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof AptidaoFragment);
     }
 
-    private static void novoHemocentro(String nome, double longitude) throws Exception {
+    private static void novoHemocentro(String nome, ParseGeoPoint localizacao) throws Exception {
         ParseUser centro = new ParseUser();
         centro.setUsername(unico("centro"));
         centro.setPassword("senha");
         centro.put("nome", nome);
         centro.put("endereco", "Rua " + nome);
-        centro.put("localizacao", new ParseGeoPoint(0, longitude));
+        if (localizacao != null) {
+            centro.put("localizacao", localizacao);
+        }
         centro.put("isDoador", false);
         centro.signUp();
         ParseUser.logOut();
@@ -119,8 +111,9 @@ public class MainActivityTest extends ParseTestBase {
     @Test
     public void ondeDoarListaDoMaisPertoEAbreOMapa() throws Exception {
         String sufixo = unico(" ");
-        novoHemocentro("Longe" + sufixo, 0.1);
-        novoHemocentro("Perto" + sufixo, 0.05);
+        novoHemocentro("Sem local" + sufixo, null);
+        novoHemocentro("Longe" + sufixo, new ParseGeoPoint(0, 0.1));
+        novoHemocentro("Perto" + sufixo, new ParseGeoPoint(0, 0.05));
         ParseUser user = novoDoador("Masculino");
         user.put("localizacao", new ParseGeoPoint(0, 0));
         user.save();
@@ -143,6 +136,7 @@ public class MainActivityTest extends ParseTestBase {
         int perto = nomes.indexOf("Perto" + sufixo);
         int longe = nomes.indexOf("Longe" + sufixo);
         assertTrue(perto >= 0 && perto < longe);
+        assertFalse(nomes.contains("Sem local" + sufixo));
         assertEquals("5.56 Km", distancias.get(perto));
         assertEquals("11.12 Km", distancias.get(longe));
 
@@ -187,6 +181,14 @@ public class MainActivityTest extends ParseTestBase {
         assertEquals("Fulana", salvo.getString("nome"));
         assertEquals(41, salvo.getInt("idade"));
         assertEquals("Masculino", salvo.getString("sexo"));
+
+        // Leaving the screen before the save ends shows nothing and opens nothing.
+        ((TextView) conta.getView().findViewById(R.id.txtNome)).setText("Beltrana");
+        conta.getView().findViewById(R.id.btnGravarConta).performClick();
+        abrirSecao(main, 3);
+        esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Beltrana", ParseUser.getQuery().get(user.getObjectId()).getString("nome"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

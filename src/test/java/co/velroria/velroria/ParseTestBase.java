@@ -2,12 +2,19 @@ package co.velroria.velroria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest.permission;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
@@ -19,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -98,6 +106,32 @@ public abstract class ParseTestBase {
     /** Waits for the app to log this message, as it does when a save in the background is done. */
     static void esperarLog(String tag, String mensagem) {
         esperar(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> mensagem.equals(l.msg)));
+    }
+
+    /**
+     * The location manager that Parse asks for a point, with location allowed and GPS on. Parse
+     * keeps the context of the first test's application (a second initialize is ignored). Requests
+     * left by earlier tests are dropped, so only the screen under test gets the point.
+     */
+    static LocationManager localizacaoDoParse() throws Exception {
+        Method contextoDoParse = Parse.class.getDeclaredMethod("getApplicationContext");
+        contextoDoParse.setAccessible(true);
+        Application parse = (Application) contextoDoParse.invoke(null);
+        shadowOf(parse).grantPermissions(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) parse.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        for (LocationListener pedido : shadowOf(locationManager).getLocationUpdateListeners()) {
+            locationManager.removeUpdates(pedido);
+        }
+        return locationManager;
+    }
+
+    static void simularLocalizacao(LocationManager locationManager, double latitude, double longitude) {
+        Location local = new Location(LocationManager.GPS_PROVIDER);
+        local.setLatitude(latitude);
+        local.setLongitude(longitude);
+        local.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(local);
     }
 
     /** Waits for the next activity this one starts and returns its class name. */

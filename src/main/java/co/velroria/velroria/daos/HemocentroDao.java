@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads every user with isDoador false as a hemocentro, on the calling thread, since find()
- * blocks.
+ * Loads every user with isDoador false and a stored location as a hemocentro, on the calling
+ * thread, since find() blocks.
  */
 public class HemocentroDao {
     public List<HemocentroVO> getAll() {
@@ -27,6 +27,9 @@ public class HemocentroDao {
 
             List<ParseUser> parseObjects = query.find();
             for (int i = 0; i < parseObjects.size(); i++) {
+                // A centre with no stored location can't be shown on a map, so it is left out.
+                if (parseObjects.get(i).getParseGeoPoint("localizacao") == null)
+                    continue;
                 HemocentroVO hemo = new HemocentroVO();
                 hemo.nomeHemocentro = parseObjects.get(i).getString("nome");
                 hemo.enderecoHemocentro = parseObjects.get(i).getString("endereco");
@@ -39,8 +42,7 @@ public class HemocentroDao {
                 lista.add(hemo);
             }
         } catch (Exception e) {
-            // Any failure, such as a record without localizacao, ends the loop, and the entries
-            // built so far are returned.
+            // A failed query, such as one with no network, gives an empty list.
             Log.d("hemocentroDAO", "Erro: " + e.getMessage());
         }
         return lista;
