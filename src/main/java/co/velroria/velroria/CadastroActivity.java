@@ -194,13 +194,12 @@ public class CadastroActivity extends Activity {
                             // pag6.
                             if (user.isNew()) {
 
-                                // Despite its name, this holds the current year. idade = current
-                                // year minus typed year; a typed year 30 below the current one
-                                // gives 30.
-                                final int nascimento = Calendar.getInstance().get(Calendar.YEAR);
+                                // idade = current year minus typed year; a typed year 30 below the
+                                // current one gives 30.
+                                final int anoAtual = Calendar.getInstance().get(Calendar.YEAR);
 
                                 user.put("sexo", cboSexo.getSelectedItem().toString());
-                                user.put("idade", nascimento - Integer.parseInt(txtNascimento.getText().toString()));
+                                user.put("idade", anoAtual - Integer.parseInt(txtNascimento.getText().toString()));
                                 user.put("tipoSanguineo", cboTipoSanguineo.getSelectedItem().toString());
                                 user.put("nome", txtNome.getText().toString());
                                 // A new donor is recorded as eligible (apto) from the moment of
@@ -316,7 +315,7 @@ public class CadastroActivity extends Activity {
 
                     // Same derivation as the Facebook path: the current year minus the typed birth
                     // year.
-                    final int nascimento = Calendar.getInstance().get(Calendar.YEAR);
+                    final int anoAtual = Calendar.getInstance().get(Calendar.YEAR);
 
                     final ParseUser user = new ParseUser();
                     user.setUsername(String.valueOf(txtUsuario.getText()));
@@ -324,7 +323,7 @@ public class CadastroActivity extends Activity {
                     user.setEmail(String.valueOf(txtEmail.getText()));
 
                     user.put("sexo", cboSexo.getSelectedItem().toString());
-                    user.put("idade", nascimento - Integer.parseInt(txtNascimento.getText().toString()));
+                    user.put("idade", anoAtual - Integer.parseInt(txtNascimento.getText().toString()));
                     user.put("tipoSanguineo", cboTipoSanguineo.getSelectedItem().toString());
                     user.put("nome", txtNome.getText().toString());
                     user.put("dataAptidao", Calendar.getInstance().getTime());

@@ -70,11 +70,11 @@ public class MinhaContaFragment extends Fragment {
         cboSexo.setSelection(position);
 
         // Data nascimento
-        int anoAnterior = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt((user.get("idade")!=null) ? user.get("idade").toString() : "18");
+        int anoNascimento = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt((user.get("idade")!=null) ? user.get("idade").toString() : "18");
         // "idade" holds an age, but the field shows a birth year, computed as current year minus
         // age. With no age stored it assumes 18, so the field shows the current year minus 18. A
         // stored value that is not an integer makes parseInt throw.
-        txtNascimento.setText(String.valueOf(anoAnterior));
+        txtNascimento.setText(String.valueOf(anoNascimento));
 
         // Tipo Sanguíneo
         adapter = (ArrayAdapter) cboTipoSanguineo.getAdapter();
