@@ -230,7 +230,7 @@ public class AptidaoFragment extends Fragment {
             // This branch needs at least one full day still to go. A date less than 24 hours ahead
             // gives 0 and is treated as already eligible.
             if (dias > 0) {
-                Log.d("AptidaoFragment", "veio aqui" + String.valueOf(user.getBoolean("apto")));
+                Log.d("AptidaoFragment", "veio aqui" + user.getBoolean("apto"));
                 // The user is saved only when the stored "apto" flag disagrees with the date.
                 // Redisplaying the message with no change does not trigger another save.
                 if (user.getBoolean("apto")) {
@@ -255,7 +255,7 @@ public class AptidaoFragment extends Fragment {
 
                 // The count is shown one higher than the truncated difference. For example, 60
                 // days and 5 hours ahead gives 60, and the label says 61 days.
-                lblMensagem.setText("Você poderá doar em " + String.valueOf(dias+1) + " dias.");
+                lblMensagem.setText("Você poderá doar em " + (dias+1) + " dias.");
             } else {
                 dias = dias * -1;
                 // This mirrors the branch above: "apto" is written only when it flips to true.

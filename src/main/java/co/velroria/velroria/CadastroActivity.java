@@ -216,7 +216,7 @@ public class CadastroActivity extends Activity {
                                     public void done(ParseGeoPoint parseGeoPoint, ParseException e) {
                                         if (parseGeoPoint != null) {
 
-                                            Log.d(TAG, String.valueOf(parseGeoPoint.getLatitude()) + ";" + String.valueOf(parseGeoPoint.getLongitude()));
+                                            Log.d(TAG, parseGeoPoint.getLatitude() + ";" + parseGeoPoint.getLongitude());
 
                                             // Re-reads the current user rather than the user from
                                             // the outer callback. Nothing is saved if no user is

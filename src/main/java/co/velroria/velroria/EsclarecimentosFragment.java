@@ -53,7 +53,7 @@ public class EsclarecimentosFragment extends Fragment {
                 i = inputStream.read();
             }
             inputStream.close();
-            s = Html.fromHtml(String.valueOf(byteArrayOutputStream.toString())).toString();
+            s = Html.fromHtml(byteArrayOutputStream.toString()).toString();
         } catch (IOException e) {
 
         }

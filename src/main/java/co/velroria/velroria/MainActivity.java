@@ -67,7 +67,7 @@ public class MainActivity extends ActionBarActivity
             {
                 if (parseGeoPoint != null)
                 {
-                    Log.d(TAG, "" + String.valueOf(parseGeoPoint.getLatitude()) + ";" + String.valueOf(parseGeoPoint.getLongitude()));
+                    Log.d(TAG, parseGeoPoint.getLatitude() + ";" + parseGeoPoint.getLongitude());
 
                     ParseUser user = ParseUser.getCurrentUser();
 
@@ -293,8 +293,6 @@ public class MainActivity extends ActionBarActivity
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
